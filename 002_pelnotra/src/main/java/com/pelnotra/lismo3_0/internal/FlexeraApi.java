@@ -24,7 +24,7 @@ interface FlexeraApi extends Library {
 	 * queueMode and groupDupsMode receive the getParam() values of CheckoutOption and
 	 * GroupDuplicatesOption, as License passes them.
 	 */
-	public int checkOut(long job, String userName, String featureName, int quantity, int queueMode, int groupDupsMode);
+	public int checkOut(long job, String featureName, String version, int quantity, int queueMode, int groupDupsMode);
 
 	public void checkIn(long job, String featureName);
 
