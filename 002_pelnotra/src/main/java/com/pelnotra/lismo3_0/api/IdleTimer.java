@@ -14,7 +14,10 @@ class IdleTimer {
     private final Lismo lismo;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
         @Override public Thread newThread(Runnable r) {
-            return new Thread(r, "Idle Timer");
+            // A daemon, so that the idle timer does not keep the JVM alive after tearDown.
+            Thread thread = new Thread(r, "Idle Timer");
+            thread.setDaemon(true);
+            return thread;
         }
     });
 
