@@ -126,16 +126,18 @@ int checkOut(int64_t handle, const char *featureName, const char *version, int q
 				"Cannot find license file.\n"
 				" No license file or license server is configured.\n"
 				"Feature:       %s\n"
+				"Version:       %s\n"
 				"License path:  %s\n"
-				"FlexNet Licensing error:%d,0.", featureName, licensePath, LM_NOCONFFILE);
+				"FlexNet Licensing error:%d,0.", featureName, version, licensePath, LM_NOCONFFILE);
 		setError(job, LM_NOCONFFILE, text);
 	} else {
 		snprintf(text, sizeof(text),
 				"Cannot connect to license server system.\n"
 				" This is the stand-in of stubs/FlexeraApi.c: no licence server answers here.\n"
 				"Feature:       %s\n"
+				"Version:       %s\n"
 				"License path:  %s\n"
-				"FlexNet Licensing error:%d,0.", featureName, licensePath, LM_CANTCONNECT);
+				"FlexNet Licensing error:%d,0.", featureName, version, licensePath, LM_CANTCONNECT);
 		setError(job, LM_CANTCONNECT, text);
 	}
 	return 1;

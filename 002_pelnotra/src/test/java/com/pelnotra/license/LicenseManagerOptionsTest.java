@@ -85,14 +85,30 @@ public class LicenseManagerOptionsTest {
         writeCentralConfig("license_server_id=27000@localhost\nlicense_file_dir=");
         ChildJvm run = ChildJvm.licenseManager(folder.getRoot(), NO_VARIABLES, "-testCheckoutLicenses");
         assertEquals(255, run.exitCode);
-        assertTrue(run.err, run.err.contains("Feature:       MXAM"));
+        assertTrue(run.err, run.err.contains("Feature:       MXAM\nVersion:       1.0\n"));
         assertTrue(run.err, run.err.contains("FlexNet Licensing error:-15,"));
     }
 
+    @Test
+    public void testCheckoutLicensesAsksForTheMajorVersionOfTheUserDirsTool() throws Exception {
+        File userDir = folder.newFolder("MES", "MXAM", "4_3_1");
+        write(new File(userDir, "lismo/lismo.config"), "license_server_id=27000@localhost\nlicense_file_dir=");
+        for (String[] versions : new String[][] { { "4_3_1", "4.0" }, { "4", "1.0" } }) {
+            write(new File(userDir, "profiles.ini"), "version=" + versions[0]);
+            ChildJvm run = ChildJvm.licenseManager(folder.getRoot(), NO_VARIABLES, "-testCheckoutLicenses", "-userDir",
+                    userDir.getPath());
+            assertEquals(255, run.exitCode);
+            assertTrue(run.err, run.err.contains("Feature:       MXAM\nVersion:       " + versions[1] + "\n"));
+        }
+    }
+
     private void writeCentralConfig(String text) throws IOException {
-        File config = new File(folder.getRoot(), ".mes/lismo/lismo.config");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        write(new File(folder.getRoot(), ".mes/lismo/lismo.config"), text);
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     static Properties load(File file) throws IOException {

@@ -61,6 +61,7 @@ public class LicenseManagerWindowTest {
         write(new File(TOOL, "lismo/lismo.config"), "license_file_dir=" + LICENSE + "\nlicense_server_id=\n");
         write(new File(TOOL, "profiles.ini"), "installation_path=/opt/mxam-4.10.2\nversion=4.10.2\n");
         write(new File(OTHER_TOOL, "lismo/lismo.config"), "license_file_dir=" + LICENSE + "\nlicense_server_id=\n");
+        write(new File(OTHER_TOOL, "profiles.ini"), "installation_path=" + HOME + "\n");
     }
 
     @Before
@@ -189,6 +190,44 @@ public class LicenseManagerWindowTest {
     }
 
     @Test
+    public void aLicensePathHoldsALicenseLineInAFileOrInALicFileOfAFolder() throws Exception {
+        choose(showAdvanced(), "MXAM [4.9.5]");
+        File licenses = folder.newFolder("licenses");
+        write(new File(licenses, "mxam.txt"), "FEATURE MXAM MES 4.0\n");
+        assertLicensePath(false, licenses.getPath());
+        write(new File(licenses, "mxam.lic"), "# MXAM\nINCREMENT MXAM MES 4.0\n");
+        assertLicensePath(true, licenses.getPath());
+        write(new File(licenses, "server.dat"), "USE_SERVER\n");
+        assertLicensePath(true, licenses.getPath() + "/server.dat");
+        write(new File(licenses, "server.lic"), "SERVER this_host ANY\n");
+        assertLicensePath(false, licenses.getPath() + "/server.lic");
+        assertLicensePath(true, "licenses/mxam.lic");
+    }
+
+    @Test
+    public void serversAreSavedTrimmedAndOnceAndCentralPathsAbsolute() throws Exception {
+        choose(showAdvanced(), "MXAM [4.9.5]");
+        String p = File.pathSeparator;
+        onEdt(() -> {
+            serverField.setText(" 27000@a , 27000@b " + p + " 28000@c" + p + "28000@c ");
+            button(frame, "Save").doClick();
+            return null;
+        });
+        File config = new File(OTHER_TOOL, "lismo/lismo.config");
+        assertEquals("27000@a,27000@b" + p + "28000@c", LicenseManagerOptionsTest.load(config).getProperty("license_server_id"));
+
+        choose(byTooltip(frame, JComboBox.class, "Choose an MES tool."), "Central Configuration");
+        onEdt(() -> {
+            serverField.setText("27000@localhost");
+            licenseField.setText("licenses");
+            button(frame, "Save").doClick();
+            return null;
+        });
+        File central = new File(HOME, ".mes/lismo/lismo.config");
+        assertEquals(new File("licenses").getAbsolutePath(), LicenseManagerOptionsTest.load(central).getProperty("license_file_dir"));
+    }
+
+    @Test
     public void savingTheEnvironmentVariableAsksAndWritesFlexlmrc() throws Exception {
         File flexlmrc = new File(folder.getRoot(), ".flexlmrc");
         write(flexlmrc, "MES_LICENSE_FILE=27000@localhost\n");
@@ -206,6 +245,11 @@ public class LicenseManagerWindowTest {
             return null;
         });
         assertFalse(frame.isDisplayable());
+    }
+
+    private void assertLicensePath(boolean valid, String path) throws Exception {
+        type(licenseField, path);
+        assertEquals(path, valid, "Found a valid MES license at the given location.".equals(output.getText()));
     }
 
     private JComboBox<?> showAdvanced() throws Exception {

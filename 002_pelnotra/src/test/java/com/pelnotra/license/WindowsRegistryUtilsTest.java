@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -31,5 +34,22 @@ public class WindowsRegistryUtilsTest {
         assertNull(WindowsRegistryUtils.queryValue(KEY, "MES_LICENSE_FILE"));
         assertNull(WindowsRegistryUtils.queryDefaultValue(KEY));
         assertNull(WindowsRegistryUtils.getCommonAppData());
+    }
+
+    @Test
+    public void onlyStringValuesWithPlainNamesAreRead() {
+        Map<String, String> values = WindowsRegistryUtils.findValues(Arrays.asList(
+                KEY,
+                "    MES_LICENSE_FILE    REG_SZ    27000@localhost",
+                "    <NO NAME>\tREG_SZ\tdefault",
+                "    Empty    REG_SZ",
+                "    Path    REG_EXPAND_SZ    %HOME%",
+                "    a.b    REG_SZ    c",
+                "  Short    REG_SZ    d"));
+        Map<String, String> expected = new HashMap<>();
+        expected.put("MES_LICENSE_FILE", "27000@localhost");
+        expected.put("<NO NAME>", "default");
+        expected.put("Empty", "");
+        assertEquals(expected, values);
     }
 }

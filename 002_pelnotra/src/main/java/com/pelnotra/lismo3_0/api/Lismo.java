@@ -724,6 +724,9 @@ public class Lismo {
         public DateAndOptionalTimeFormat() {
             setCalendar(Calendar.getInstance(Locale.ENGLISH));
             setLenient(false);
+            // parse uses the two patterns, not this format's own calendar
+            dateFormat.setLenient(false);
+            dateAndTimeFormat.setLenient(false);
         }
 
         @Override

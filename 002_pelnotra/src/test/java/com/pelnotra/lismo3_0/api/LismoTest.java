@@ -104,7 +104,9 @@ public class LismoTest {
 
     @Test
     public void borrowingTakesOneWellFormedExpiry() throws Exception {
-        assertBorrowRefused("31.12.2099");
+        for (String wrong : new String[] { "31.12.2099", "32-Dec-2099", "31-Dez-2099" }) {
+            assertBorrowRefused(wrong);
+        }
         lismo.enableBorrowing("31-Dec-2099:12:00");
         lismo.enableBorrowing("31-Dec-2099:12:00");
         assertBorrowRefused("31-Dec-2099");
