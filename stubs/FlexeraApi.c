@@ -120,26 +120,18 @@ int checkOut(int64_t handle, const char *featureName, const char *version, int q
 		int groupDupsMode) {
 	Job *job = findJob(handle);
 	const char *licensePath = licensePathOf(job);
+	int errorNumber = licensePath[0] == '\0' ? LM_NOCONFFILE : LM_CANTCONNECT;
 	char text[2048];
-	if (licensePath[0] == '\0') {
-		snprintf(text, sizeof(text),
-				"Cannot find license file.\n"
-				" No license file or license server is configured.\n"
-				"Feature:       %s\n"
-				"Version:       %s\n"
-				"License path:  %s\n"
-				"FlexNet Licensing error:%d,0.", featureName, version, licensePath, LM_NOCONFFILE);
-		setError(job, LM_NOCONFFILE, text);
-	} else {
-		snprintf(text, sizeof(text),
-				"Cannot connect to license server system.\n"
-				" This is the stand-in of stubs/FlexeraApi.c: no licence server answers here.\n"
-				"Feature:       %s\n"
-				"Version:       %s\n"
-				"License path:  %s\n"
-				"FlexNet Licensing error:%d,0.", featureName, version, licensePath, LM_CANTCONNECT);
-		setError(job, LM_CANTCONNECT, text);
-	}
+	snprintf(text, sizeof(text),
+			"%s\n"
+			" This is the stand-in of stubs/FlexeraApi.c: no licence server answers here.\n"
+			"Feature:       %s\n"
+			"Version:       %s\n"
+			"License path:  %s\n"
+			"FlexNet Licensing error:%d,0.",
+			errorNumber == LM_NOCONFFILE ? "Cannot find license file." : "Cannot connect to license server system.",
+			featureName, version, licensePath, errorNumber);
+	setError(job, errorNumber, text);
 	return 1;
 }
 

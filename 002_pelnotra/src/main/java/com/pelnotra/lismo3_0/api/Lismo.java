@@ -724,7 +724,7 @@ public class Lismo {
         public DateAndOptionalTimeFormat() {
             setCalendar(Calendar.getInstance(Locale.ENGLISH));
             setLenient(false);
-            // parse uses the two patterns, not this format's own calendar
+            // Parsing goes through the two patterns, not this format's own calendar, so they are made strict too.
             dateFormat.setLenient(false);
             dateAndTimeFormat.setLenient(false);
         }
