@@ -40,6 +40,8 @@ class ChildJvm {
         builder.environment().putAll(environment);
         File out = File.createTempFile("child", ".out");
         File err = File.createTempFile("child", ".err");
+        out.deleteOnExit();
+        err.deleteOnExit();
         Process process = builder.redirectOutput(out).redirectError(err).start();
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly();
