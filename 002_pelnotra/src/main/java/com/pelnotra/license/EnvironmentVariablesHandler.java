@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -260,26 +261,26 @@ public class EnvironmentVariablesHandler {
      * Runs on its own thread and is not awaited, so this returns before setx has finished.
      */
     private void doSetLicenseVariableInEnvironment(String newValue) {
-        SetEnvironmentVariableCommand command = new SetEnvironmentVariableCommand("setx " + MES_SPECIFIC_LICENSE_SPECIFICATION_NAME + " " + newValue);
+        SetEnvironmentVariableCommand command = new SetEnvironmentVariableCommand("setx", MES_SPECIFIC_LICENSE_SPECIFICATION_NAME, newValue);
         new Thread(command).start();
     }
 
     private class SetEnvironmentVariableCommand extends ExecuteCommanding {
 
-        private final String command;
+        private final String[] command;
 
-        private SetEnvironmentVariableCommand(String command) {
+        private SetEnvironmentVariableCommand(String... command) {
             this.command = command;
         }
 
         @Override
-        protected List<String> getCommands() {
-            return Arrays.asList(getWholeCommand());
+        protected List<String[]> getCommands() {
+            return Collections.singletonList(command);
         }
 
         @Override
         protected String getWholeCommand() {
-            return command;
+            return new JavaUtilities.StringJoiner(" ").join(Arrays.asList(command));
         }
 
         @Override

@@ -2,7 +2,9 @@ package com.pelnotra.license;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,9 +14,12 @@ import java.util.List;
  */
 public abstract class ExecuteCommanding implements Runnable {
 
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
-    protected abstract List<String> getCommands();
+    /**
+     * Each command is its program followed by its arguments, one element each.
+     */
+    protected abstract List<String[]> getCommands();
 
     protected abstract String getWholeCommand();
 
@@ -24,28 +29,30 @@ public abstract class ExecuteCommanding implements Runnable {
     public void run() {
         try {
             List<String> output = new ArrayList<>();
-            for (String command:getCommands()) {
+            for (String[] command:getCommands()) {
                 executeCommand(command, output);
                 
             }
             informSomeone(output);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             LicenseManagerUI.logCrit("Error during executing command '" + getWholeCommand() + "'", e);
+        } finally {
+            // Set once every command has ended, or one could not be run.
+            finished = true;
         }
     }
 
-    private List<String> executeCommand(String command, List<String> output) throws IOException {
-        // Runtime.exec splits the string on whitespace and does not use a shell. Only standard
-        // output is read.
+    private List<String> executeCommand(String[] command, List<String> output) throws IOException, InterruptedException {
+        // No shell is used. Only standard output is read; the process is awaited and all its
+        // streams are closed.
         Process process = Runtime.getRuntime().exec(command);
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                InputStream error = process.getErrorStream(); OutputStream input = process.getOutputStream()) {
             String line;
             while ((line = reader.readLine()) != null) {
                 output.add(line);
             } 
-            
-            // Set once the first command's output has been read to the end.
-            finished = true;
+            process.waitFor();
         } 
         return output;
     }

@@ -11,7 +11,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -189,7 +191,7 @@ public class FlexeraInformation {
         }
 
         @Override
-        protected List<String> getCommands() {
+        protected List<String[]> getCommands() {
             return lmutilCommand.createCommands();
         }
 
@@ -204,9 +206,19 @@ public class FlexeraInformation {
         }
     }
 
+    /**
+     * lmutil's path stays one argument whatever spaces it holds; the arguments given are split at
+     * spaces.
+     */
+    private String[] lmUtilCommand(String arguments) {
+        List<String> command = new ArrayList<>(Arrays.asList(arguments.split(" ")));
+        command.add(0, lmUtilFile.getPath());
+        return command.toArray(new String[0]);
+    }
+
     private interface LmUtilCommand {
 
-        List<String> createCommands();
+        List<String[]> createCommands();
 
         void inform(List<String> output);
     }
@@ -234,9 +246,9 @@ public class FlexeraInformation {
         }
 
         @Override
-        public List<String> createCommands() {
+        public List<String[]> createCommands() {
             // Both lmhostid calls run, and their output is parsed together.
-            return Arrays.asList(lmUtilFile + " " + GET_HOST_ID_COMMAND, lmUtilFile + " " + GET_DONGLE_ID_COMMAND);
+            return Arrays.asList(lmUtilCommand(GET_HOST_ID_COMMAND), lmUtilCommand(GET_DONGLE_ID_COMMAND));
         }
 
         @Override
@@ -281,14 +293,14 @@ public class FlexeraInformation {
         private TestServerCommand(LmUtilInformer informer, String server) {
             super();
             this.informer = informer;
-            // Spaces are stripped because the server is concatenated into a single command string,
-            // e.g. "27000 @ host" becomes "27000@host".
+            // Spaces are stripped because the server is appended to lmutil's arguments, which are
+            // split at spaces, e.g. "27000 @ host" becomes "27000@host".
             this.server = server.replace(" ", "");
         }
 
         @Override
-        public List<String> createCommands() {
-            return Arrays.asList(lmUtilFile + " " + CHECK_LICENSE_SERVER_COMMAND + server);
+        public List<String[]> createCommands() {
+            return Collections.singletonList(lmUtilCommand(CHECK_LICENSE_SERVER_COMMAND + server));
         }
 
         @Override

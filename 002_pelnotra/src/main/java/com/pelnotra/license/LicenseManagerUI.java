@@ -1005,7 +1005,8 @@ public class LicenseManagerUI {
 					return name.endsWith(".lic");
 				}
 			});
-			for (File file : listOfFiles) {
+			// null when the folder cannot be listed
+			for (File file : listOfFiles == null ? new File[0] : listOfFiles) {
 				if (isLismoLicenseFile(file)) {
 					return true;
 				}
@@ -1108,7 +1109,8 @@ public class LicenseManagerUI {
 							new FileInputStream(configFile),
 							StandardCharsets.UTF_8);
 				) {
-				// Properties.load adds to the existing entries; it does not clear them first.
+				// Properties.load adds to the existing entries, so the last tool's are cleared first.
+				configuration.clear();
 				configuration.load(in);
 			} catch (IOException ex) {
 				logCrit(null, ex);

@@ -155,12 +155,14 @@ public class ToolLicenseInformation {
             File versionFolder = folder.getParentFile();
             createToolInformation(versionFolder);
         } else {
-            for (File subFolder : folder.listFiles(new FileFilter() {
+            File[] subFolders = folder.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.isDirectory();
                 }
-            })) {
+            });
+            // null when the folder cannot be listed
+            for (File subFolder : subFolders == null ? new File[0] : subFolders) {
                 initiateToolVersionMap(subFolder);
             }
         }

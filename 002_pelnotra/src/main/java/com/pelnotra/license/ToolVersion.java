@@ -41,7 +41,13 @@ public class ToolVersion implements Comparable<ToolVersion> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(stringRepresentation);
+        // Agrees with equals: versions of one tool with the same numbers are equal whatever their
+        // text, and any other version only to the same text.
+        try {
+            return Objects.hash(toolName, Integer.parseInt(major), Integer.parseInt(minor), Integer.parseInt(micro));
+        } catch (NumberFormatException nfe) {
+            return Objects.hash(stringRepresentation);
+        }
     }
 
     @Override

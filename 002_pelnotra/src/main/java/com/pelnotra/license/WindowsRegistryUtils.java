@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -86,9 +87,10 @@ public class WindowsRegistryUtils {
 	 */
 	public static String queryDefaultValue(final String keyPath) throws WindowsRegistryInaccessibleException {
 		List<String> lines = regCmd(QUERY, keyPath, "/ve");
-		// The default value is looked up under "<NO NAME>"; the name pattern in findValues admits
-		// angle brackets for it.
-		return findValues(lines).get("<NO NAME>");
+		// The default value is labelled "<NO NAME>" by older Windows and "(Default)" by current
+		// versions; the name pattern in findValues admits angle brackets and parentheses for it.
+		Map<String, String> values = findValues(lines);
+		return values.containsKey("<NO NAME>") ? values.get("<NO NAME>") : values.get("(Default)");
 
 	}
 
@@ -114,9 +116,9 @@ public class WindowsRegistryUtils {
 	protected static Map<String, String> findValues(final List<String> lines) {
 		// Parses lines like "    Name    REG_SZ    data": group 1 is the name and group 4 the
 		// data. Other types, including REG_EXPAND_SZ, are skipped, as are names with characters
-		// other than word characters, angle brackets or spaces.
+		// other than word characters, angle brackets, parentheses or spaces.
 		String regxLeadingSpace = "^ {4}";
-		String regxValueName = "([\\w\\<\\> ]+?)";
+		String regxValueName = "([\\w\\<\\>\\(\\) ]+?)";
 		String regxFirstSeparatorSpace = "([ ]{4}|\t)";
 		String regxType = "REG_SZ";
 		String regxLastSeparatorSpace = "($|[ ]{4}|\t)";
@@ -188,12 +190,16 @@ public class WindowsRegistryUtils {
 		// waitFor returns.
 		BufferedLineStreamReader blsr = new BufferedLineStreamReader(queryProcess.getInputStream());
 		blsr.start();
-		try {
+		try (InputStream error = queryProcess.getErrorStream(); OutputStream input = queryProcess.getOutputStream()) {
 			queryProcess.waitFor();
 			blsr.join();
 		} catch (InterruptedException e) {
-			// Restores the interrupt flag and returns whatever lines have been read so far.
+			// Restores the interrupt flag and returns a copy of the lines read so far.
 			Thread.currentThread().interrupt();
+		} catch (IOException e) {
+			// closing the unused streams failed; the lines read are still returned
+		} finally {
+			queryProcess.destroy();
 		}
 		return blsr.getLines();
 	}
@@ -235,7 +241,9 @@ public class WindowsRegistryUtils {
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(this.is));) {
 				String nextline;
 				while((nextline = reader.readLine()) != null) {
-					lines.add(nextline);
+					synchronized (lines) {
+						lines.add(nextline);
+					}
 				}
 			} catch(IOException e) {
 				//ignore
@@ -243,7 +251,9 @@ public class WindowsRegistryUtils {
 		}
 
 		public List<String> getLines() {
-			return lines;
+			synchronized (lines) {
+				return new ArrayList<String>(lines);
+			}
 		}
 	}
 }

@@ -107,6 +107,16 @@ public class LicenseManagerWindowTest {
         assertEquals(TOOL.getPath(), byTooltip(frame, JTextField.class, TOOL.getPath()).getText());
         assertEquals("/opt/mxam-4.10.2", new File(byTooltip(frame, JTextField.class, "(not existing) ").getText()
                 .substring("(not existing) ".length())).getPath());
+
+        File otherConfig = new File(OTHER_TOOL, "lismo/lismo.config");
+        byte[] otherSettings = Files.readAllBytes(otherConfig.toPath());
+        try {
+            write(otherConfig, "# no licence settings yet\n");
+            choose(tools, "MXAM [4.9.5]");
+            assertEquals("", licenseField.getText());
+        } finally {
+            Files.write(otherConfig.toPath(), otherSettings);
+        }
     }
 
     @Test

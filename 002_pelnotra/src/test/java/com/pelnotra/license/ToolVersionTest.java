@@ -12,6 +12,7 @@ public class ToolVersionTest {
         assertEquals(1, new ToolVersion("MXAM [4.10.2]").compareTo(new ToolVersion("MXAM [4.9.5]")));
         assertEquals(-1, new ToolVersion("MXAM [4.10.2]").compareTo(new ToolVersion("MXAM [4.10.12]")));
         assertTrue(new ToolVersion("MXAM [4.10.2]").equals(new ToolVersion("MXAM [04.10.2]")));
+        assertEquals(new ToolVersion("MXAM [4.10.2]").hashCode(), new ToolVersion("MXAM [04.10.2] beta").hashCode());
     }
 
     @Test

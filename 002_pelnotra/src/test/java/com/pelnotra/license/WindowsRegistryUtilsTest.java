@@ -34,6 +34,9 @@ public class WindowsRegistryUtilsTest {
         assertNull(WindowsRegistryUtils.queryValue(KEY, "MES_LICENSE_FILE"));
         assertNull(WindowsRegistryUtils.queryDefaultValue(KEY));
         assertNull(WindowsRegistryUtils.getCommonAppData());
+
+        assertEquals(0, new ProcessBuilder("reg.exe", "add", KEY, "/ve", "/d", "C:\\licenses", "/f").start().waitFor());
+        assertEquals("C:\\licenses", WindowsRegistryUtils.queryDefaultValue(KEY));
     }
 
     @Test
@@ -42,6 +45,7 @@ public class WindowsRegistryUtilsTest {
                 KEY,
                 "    MES_LICENSE_FILE    REG_SZ    27000@localhost",
                 "    <NO NAME>\tREG_SZ\tdefault",
+                "    (Default)    REG_SZ    current default",
                 "    Empty    REG_SZ",
                 "    Path    REG_EXPAND_SZ    %HOME%",
                 "    a.b    REG_SZ    c",
@@ -49,6 +53,7 @@ public class WindowsRegistryUtilsTest {
         Map<String, String> expected = new HashMap<>();
         expected.put("MES_LICENSE_FILE", "27000@localhost");
         expected.put("<NO NAME>", "default");
+        expected.put("(Default)", "current default");
         expected.put("Empty", "");
         assertEquals(expected, values);
     }

@@ -228,7 +228,9 @@ public class Lismo {
             if (bound == null) {
                 return false;
             }
-            CheckoutFuture checkoutFuture = queuedLicenses.get(bound).get();
+            // Read once: the polling task may move the license to checked out in the meantime.
+            AtomicReference<CheckoutFuture> checkoutFutureRef = queuedLicenses.get(bound);
+            CheckoutFuture checkoutFuture = checkoutFutureRef == null ? null : checkoutFutureRef.get();
             if (checkoutFuture != null) {
                 throw new LicenseCheckoutAlreadyQueuedException(
                         "License has already been queued. Checkout future must be used to wait for the license.",
@@ -513,8 +515,9 @@ public class Lismo {
         if (session != null) {
             LOG.info("Tearing down license module.");
             FLEXlmSessionManager.INSTANCE.teardown(session);
-            LismoLogger.teardown(toolIdentifier);
         }
+        // The logger is set up by the constructor, so it is torn down with or without a session.
+        LismoLogger.teardown(toolIdentifier);
     }
 
     /**

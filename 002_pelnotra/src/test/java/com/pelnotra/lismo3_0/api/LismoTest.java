@@ -51,6 +51,10 @@ public class LismoTest {
         lismo.tearDown();
         assertFalse(new File(folder.getRoot(), "lismo.client.log.lck").exists());
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Enabled borrowing licenses until 01-Jan-2099."));
+
+        File unusedLogs = folder.newFolder("unused");
+        new Lismo("LISMO_UNUSED", Collections.singletonList("27000@localhost"), unusedLogs.getPath()).tearDown();
+        assertFalse(new File(unusedLogs, "lismo.client.log.lck").exists());
     }
 
     @Test

@@ -27,6 +27,7 @@ public class FLEXlmErrorCodeTest {
         assertRaises(-102, LicenseNotAvailableException.class, "Checkout failed.");
         assertRaises(-15, LicenseNotAvailableException.class, "Checkout failed.");
         assertRaises(-97, LicenseNotAvailableException.class, "Checkout failed. Please contact your license administrator.");
+        assertEquals(-116, FLEXlmErrorCode.LM_NOCROSUPPORT.errNr);
     }
 
     @Test(expected = IllegalArgumentException.class)
