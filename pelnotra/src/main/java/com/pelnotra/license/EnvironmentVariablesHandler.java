@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.JOptionPane;
+
 /**
  * Resolves the Flexera license search path from environment variables and from per-user Flexera
  * settings. Those settings are the Windows registry key, or the ~/.flexlmrc properties file on
@@ -30,13 +32,13 @@ public class EnvironmentVariablesHandler {
     public static final String LICENSE_LINUX_REGISTRY_PATH = System.getProperty("user.home")+"/.flexlmrc";
     private static final String MESSAGE_FLEXERA_LICENSE_SPEC_VARIABLE_DEFINED = "Warning: The environment variable %s with value '%s' exists on this system." + System.lineSeparator() + System.lineSeparator() +
             "The presence of this variable invalidates the selected configuration. " +
-            "You can configure using this variable by selecting '" + "MES Environment Variable" + "'.";
+            "You can configure using this variable by selecting '" + LicenseManagerUI.MES_ENVIRONMENT_VARIABLE_CONFIG + "'.";
     private static final String MESSAGE_WIN_REGISTRY_ENTRY_FOUND = "Warning: The Flexera variable %s with value '%s' is specified in the Windows registry." + System.lineSeparator() + System.lineSeparator() +
             "The presence of this variable invalidates the selected configuration. " +
-            "You can configure using this variable by selecting '" + "MES Environment Variable" + "'.";
+            "You can configure using this variable by selecting '" + LicenseManagerUI.MES_ENVIRONMENT_VARIABLE_CONFIG + "'.";
     private static final String MESSAGE_LINUX_REGISTRY_ENTRY_FOUND = "Warning: The Flexera variable %s with %s is specified in $HOME/.flexlmrc." + System.lineSeparator() + System.lineSeparator() +
             "The presence of this variable invalidates the selected configuration. " +
-            "You can configure using this variable by selecting '" + "MES Environment Variable" + "'.";
+            "You can configure using this variable by selecting '" + LicenseManagerUI.MES_ENVIRONMENT_VARIABLE_CONFIG + "'.";
     private static final String ENVIRONMENT_VARIABLE_CHANGED_REASON_MESSAGE = "Warning: You are about to change an environment variable." + System.lineSeparator() +
             "This type of change requires the restart of the license manager and the parent tool." + System.lineSeparator() +
             "Therefore, the License Manager will be closed. If you want to continue with configuration, " +
@@ -156,12 +158,12 @@ public class EnvironmentVariablesHandler {
     }
 
     /**
-     * Nothing is written unless the dialog returns 0. A store is only updated if LM_LICENSE_FILE
+     * Nothing is written unless the dialog returns OK. A store is only updated if LM_LICENSE_FILE
      * or MES_LICENSE_FILE already exists there. The JVM then exits even if a write only produced a
      * warning.
      */
     private void setLicenseVariable(String newValue) {
-        if (ui.warnDialog("Environment Variable changed", ENVIRONMENT_VARIABLE_CHANGED_REASON_MESSAGE) == 0) {
+        if (ui.warnDialog("Environment Variable changed", ENVIRONMENT_VARIABLE_CHANGED_REASON_MESSAGE) == JOptionPane.OK_OPTION) {
             if (variableIsInRegistry()) {
                 setLicenseVariableInRegistry(newValue);
             }

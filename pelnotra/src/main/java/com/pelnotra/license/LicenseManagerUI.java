@@ -410,7 +410,7 @@ public class LicenseManagerUI {
 					chooseMESToolAction();
 					warnIfEnvironmentLicenseDefined();
 					if (!selectedTool.isEmpty()) {
-						if ("Central Configuration".equals(selectedTool)) {
+						if (ToolLicenseInformation.CENTRAL_CONFIG.equals(selectedTool)) {
 							// A valid tool-specific configuration overrides the central one, so
 							// the user is warned while viewing the central settings.
 							if (localLicenseValidConfigured()) {
@@ -787,10 +787,10 @@ public class LicenseManagerUI {
 			selectEnvironmentConfigurations();
 			toolCombo.setSelectedIndex(0);
 		} else if (localLicenseValidConfigured()) {
-			selectConfigurations("(current tool)");
+			selectConfigurations(ToolLicenseInformation.CURRENT_INSTALLATION_CONFIG);
 			toolCombo.setSelectedIndex(1);
 		} else {
-			selectConfigurations("Central Configuration");
+			selectConfigurations(ToolLicenseInformation.CENTRAL_CONFIG);
 			toolCombo.setSelectedIndex(0);
 		}
 	}
@@ -826,8 +826,8 @@ public class LicenseManagerUI {
 	}
 
 	private void saveSettings() {
-		// 0 is JOptionPane.YES_OPTION. Choosing No (1) or closing the dialog (-1) skips the save.
-		if (0 == showDialogIfInvalidPathFound()) {
+		// Choosing No or closing the dialog skips the save.
+		if (JOptionPane.YES_OPTION == showDialogIfInvalidPathFound()) {
 			doSaveSettings();
 		}
 	}
@@ -839,7 +839,7 @@ public class LicenseManagerUI {
 	private int showDialogIfInvalidPathFound(){
 		//nothing configured, nothing to check
 		if(getLicenseServer().isEmpty() && getLicenseDir().isEmpty()){
-			return 0;
+			return JOptionPane.YES_OPTION;
 		}
 
 		String invalidLicensePath = getInvalidLicensePath();
@@ -849,7 +849,7 @@ public class LicenseManagerUI {
 					String.format(MESSAGE_LICENSE_DIRECTORY_INVALID, invalidLicensePath) + "\n\n Would you like to save the configuration anyways?",
 					"Invalid License Configuration", JOptionPane.YES_NO_OPTION);
 		}
-		return 0;
+		return JOptionPane.YES_OPTION;
 	}
 
 	/**
@@ -947,7 +947,7 @@ public class LicenseManagerUI {
 			}
 
 			public boolean accept(File f) {
-				return f.isDirectory() || (f.isFile() && f.getName().endsWith(".lic"));
+				return f.isDirectory() || (f.isFile() && f.getName().endsWith(LICENSE_FILE_SUFFIX));
 			}
 		};
 		fileChooser.setFileFilter(filter);
@@ -974,7 +974,7 @@ public class LicenseManagerUI {
 	 * Any entry whose name contains "Central Configuration" is treated as central.
 	 */
 	private boolean isLocalConfigured() {
-		return !getSelectedTool().contains("Central Configuration");
+		return !getSelectedTool().contains(ToolLicenseInformation.CENTRAL_CONFIG);
 	}
 
 	/**
@@ -1002,7 +1002,7 @@ public class LicenseManagerUI {
 			File[] listOfFiles = licenseFile.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
-					return name.endsWith(".lic");
+					return name.endsWith(LICENSE_FILE_SUFFIX);
 				}
 			});
 			// null when the folder cannot be listed
