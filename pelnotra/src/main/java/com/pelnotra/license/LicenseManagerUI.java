@@ -632,7 +632,7 @@ public class LicenseManagerUI {
 		hostListArea.addMouseListener(new java.awt.event.MouseAdapter() {
 			public void mouseReleased(java.awt.event.MouseEvent e) {
 				if (e.getClickCount() == 2 && e.getButton() == java.awt.event.MouseEvent.BUTTON1) {
-					copyHostidsIntoClipboard(hostListArea);
+					copyTextIntoClipboard(hostListArea);
 					writeOutput("List of Host ids copied into Clipboard.");
 				}
 			}
@@ -649,7 +649,7 @@ public class LicenseManagerUI {
 		return hostListPanel;
 	}
 
-	private void copyHostidsIntoClipboard(JTextComponent area) {
+	private void copyTextIntoClipboard(JTextComponent area) {
 		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 		clipboard.setContents(new StringSelection(area.getText()), null);
 	}
@@ -683,7 +683,7 @@ public class LicenseManagerUI {
 		outputTextArea.addMouseListener(new java.awt.event.MouseAdapter() {
 			public void mouseReleased(java.awt.event.MouseEvent e) {
 				if (e.getClickCount() == 2 && e.getButton() == java.awt.event.MouseEvent.BUTTON1) {
-					copyHostidsIntoClipboard(outputTextArea);
+					copyTextIntoClipboard(outputTextArea);
 				}
 			}
 		});

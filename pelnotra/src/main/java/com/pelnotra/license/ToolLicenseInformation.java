@@ -214,7 +214,7 @@ public class ToolLicenseInformation {
                 informations.put(CENTRAL_CONFIG, centralToolInformation);
             }
             String[] arraykeys = informations.keySet().toArray(new String[informations.size()]);
-            Arrays.sort(arraykeys, new MyComparator());
+            Arrays.sort(arraykeys, new ToolKeyComparator());
             keys = Arrays.asList(arraykeys);
         }
         return keys;
@@ -224,7 +224,7 @@ public class ToolLicenseInformation {
      * Puts the central configuration first, then the current tool, then the rest by descending
      * version, e.g. "MXAM [4.10.2]" before "MXAM [4.9.5]".
      */
-    private class MyComparator implements Comparator<String> {
+    private class ToolKeyComparator implements Comparator<String> {
         @Override
         public int compare(String o1, String o2) {
             if (currentSelectedToolKey != null && o1.equals(currentSelectedToolKey)) {
