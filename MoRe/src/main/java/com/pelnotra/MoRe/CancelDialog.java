@@ -15,8 +15,8 @@ import javax.swing.JProgressBar;
 public class CancelDialog extends JFrame {
 
     /**
-     * Set on the event thread but may be polled from another thread, hence atomic. The shown code
-     * never resets it, so cancellation is one-way.
+     * Set on the event thread but may be polled from another thread, hence atomic. Nothing resets
+     * it, so cancellation is one-way.
      */
     private final AtomicBoolean cancelRequested = new AtomicBoolean(false);
     private final String titel;

@@ -1025,7 +1025,7 @@ public class LicenseManagerUI {
 	 */
 	private boolean isLismoLicenseFile(File licenseFile) {
 		try(BufferedReader br = new BufferedReader(new FileReader(licenseFile))) {
-		    String line = "";
+		    String line;
 		    while ((line = br.readLine()) != null) {
 		    	if (line.startsWith("FEATURE") || line.startsWith("INCREMENT") || line.startsWith("USE_SERVER")) {
 		    		return true;
@@ -1146,7 +1146,7 @@ public class LicenseManagerUI {
 				writeOutput("Config file saved [" + configFile.getAbsolutePath() + "].");
 			}
 		} catch (Exception ex) {
-			Logger.getLogger(LicenseManagerUI.class.getName()).log(Level.SEVERE, null, ex);
+			logCrit(null, ex);
 			writeOutput("Config file could not be saved [" + configFile.getAbsolutePath() + "].");
 		}
 	}

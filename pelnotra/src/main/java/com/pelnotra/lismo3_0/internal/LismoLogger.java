@@ -188,4 +188,4 @@ public class LismoLogger {
 		}
 		return logger;
 	}
-};
+}
